@@ -323,7 +323,7 @@ public class TalveNix extends Activity {
      view.setImageViewResource(R.id.moonimg, images2[index]);
       
      // Updating by ComponentName changes every instance of the widget class.
-     ComponentName thisWidget = new ComponentName(this, widget.class);
+     ComponentName thisWidget = new ComponentName(this, MoonWidget.class);
       
      Intent intent = new Intent(this,TalveNix.class);
      // Tapping baselayout opens this activity again.

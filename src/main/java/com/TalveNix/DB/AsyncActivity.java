@@ -44,7 +44,7 @@ public class AsyncActivity extends FragmentActivity implements
         // 引数の取得
         String whichOpe = args.getString("operation");
         // AsyncTaskLoaderのセット
-        return new AsyncTaskProgressDialog(this, whichOpe);
+        return new AsyncTaskProgressDialog_v11(this, whichOpe);
     }
 
     /**
