@@ -272,7 +272,7 @@ public class TalveNix extends Activity {
     		fm[i]=day0_fm;
     		}
     		
-    		mjd=mjd+30.0;
+    		mjd=mjd+29.0;
     	}
     	
      int month=cal_mjd.get(Calendar.MONTH)+1;
@@ -487,9 +487,10 @@ public class TalveNix extends Activity {
      String[] fq = new String[14];
  	 String[] lq = new String[14];
 	 DecimalFormat df_mjd = new DecimalFormat("#0");
- 	 // Takes 14 samples 30 days apart starting from January 28 of the displayed year, about 420
- 	 // days in all. Events outside that year leave their slot null. mja.equals(null) is false, so
- 	 // those slots never match. When an event is found twice from neighbouring samples, the same
+ 	 // Takes 14 samples 29 days apart starting from January 28 of the displayed year, about 406
+ 	 // days in all. The step is shorter than any lunation, so no event falls between two samples.
+ 	 // Events outside that year leave their slot null. mja.equals(null) is false, so those slots
+ 	 // never match. When an event is found twice from neighbouring samples, the same
  	 // string is stored twice, which is harmless for the lookups below.
  	 for(int i = 0;i<=13;i++){
  		mjdm = CalcFullMoon(mjd)+offset;
@@ -535,7 +536,7 @@ public class TalveNix extends Activity {
  		fm[i]=day0_fm;
  		}
  		
- 		mjd=mjd+30.0;
+ 		mjd=mjd+29.0;
  	}
          
         
