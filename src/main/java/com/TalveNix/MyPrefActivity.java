@@ -1,5 +1,6 @@
 package com.TalveNix;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -15,13 +16,17 @@ public class MyPrefActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefFragment()).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, newFragment()).commit();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setElevation(0);
         }
+    }
+
+    protected Fragment newFragment() {
+        return new PrefFragment();
     }
 
     @Override

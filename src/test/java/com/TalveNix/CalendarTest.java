@@ -23,6 +23,8 @@ import android.widget.RemoteViews;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CalendarTest.ProviderWidgetManager.class)
@@ -52,6 +55,18 @@ public class CalendarTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+    }
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void utc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static ActivityController<TalveNix> start(int year, int month) {
@@ -187,6 +202,8 @@ public class CalendarTest {
         assertEquals(MyPrefActivity.class.getName(), next.getComponent().getClassName());
         MyPrefActivity prefs = Robolectric.buildActivity(MyPrefActivity.class, next).setup().get();
         assertTrue(prefs.getFragmentManager().findFragmentById(android.R.id.content) instanceof PrefFragment);
+        prefs.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(prefs.isFinishing());
     }
 
     private static View closeAndGetWidget(int mylist, int ageshow, int hemisphere) {

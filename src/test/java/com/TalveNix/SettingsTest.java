@@ -28,16 +28,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
     private MyPrefActivity activity;
 
     @After
     public void restoreLocale() {
         Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
     }
 
     private PrefFragment open() {
@@ -139,11 +142,12 @@ public class SettingsTest {
 
     @Test
     public void longitudeDialog() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         PrefFragment f = open();
         click(f, "prefkey_long");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Button we = dialog.findViewById(R.id.button_long);
-        // the test machine runs on UTC, which is not east of Greenwich
+        // UTC is not east of Greenwich
         assertEquals("W", we.getText().toString());
         we.performClick();
         assertEquals("E", we.getText().toString());
