@@ -118,13 +118,6 @@ public class TalveNix extends Activity {
        adView.destroy();
        super.onDestroy();
        
-		Intent launchIntent = getIntent();
-		Bundle extras = launchIntent.getExtras();
-		if (extras != null) {
-			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					AppWidgetManager.INVALID_APPWIDGET_ID);
-	        }
-		
     	 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
          String mylist = prefs.getString("mylist", "1");
          String ageshow = prefs.getString("ageshow", "1");
@@ -335,13 +328,25 @@ public class TalveNix extends Activity {
     manager.updateAppWidget(thisWidget, view);
     
 	
+	finish();
+    }
+
+    // finish() hands the result to the caller, so it is set here and not in onDestroy.
+    @Override
+    public void finish()
+    {
+		Intent launchIntent = getIntent();
+		Bundle extras = launchIntent.getExtras();
+		if (extras != null) {
+			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+					AppWidgetManager.INVALID_APPWIDGET_ID);
+	        }
+		
     // Returns the widget id that came with the launch intent, or 0 when there were no extras.
     Intent resultValue = new Intent();
     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
     setResult(RESULT_OK, resultValue);
-    
-	
-	finish();
+    super.finish();
     }
 
 	/*
