@@ -420,6 +420,7 @@ public class ColorPicker extends Activity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("filtermode", mode);
         editor.apply();
+        setDrawingModeName();
 
         colorFilter(color, alphaApply);
         Color.colorToHSV(color, hsv);
@@ -488,6 +489,7 @@ public class ColorPicker extends Activity {
                             // (screen).
                             editor.putInt("filtermode", 0);
                             editor.apply();
+                            setDrawingModeName();
                             dialog.dismiss();
                         }
                     })

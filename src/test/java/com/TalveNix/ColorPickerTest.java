@@ -43,6 +43,10 @@ public class ColorPickerTest {
         return ((TextView) a.findViewById(R.id.TextView_color)).getText().toString();
     }
 
+    private static String mode(ColorPicker a) {
+        return ((TextView) a.findViewById(R.id.TextView_drawingmode)).getText().toString();
+    }
+
     private static SharedPreferences pref(Context c) {
         return c.getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
@@ -57,7 +61,7 @@ public class ColorPickerTest {
     public void slidersPresetsModeAndOkCommit() {
         ColorPicker a = open(512L << 20);
         assertEquals("Colour code: #818181", label(a));
-        assertEquals("Overlay", ((TextView) a.findViewById(R.id.TextView_drawingmode)).getText().toString());
+        assertEquals("Overlay", mode(a));
         Drawable before = ((ImageView) a.findViewById(R.id.imageView)).getDrawable();
 
         preset(a, 1);
@@ -71,7 +75,7 @@ public class ColorPickerTest {
         assertEquals(252, ((SeekBar) a.findViewById(R.id.SeekBar4)).getProgress());
 
         a.button_click_mode(null);
-        assertEquals("Screen", ((TextView) a.findViewById(R.id.TextView_drawingmode)).getText().toString());
+        assertEquals("Screen", mode(a));
         assertEquals(0, pref(a).getInt("filtermode", 1));
         // in screen mode a preset takes its darker form
         preset(a, 1);
@@ -90,8 +94,10 @@ public class ColorPickerTest {
         ColorPicker a = open(512L << 20);
         preset(a, 1);
         assertEquals("Colour code: #406080", label(a));
+        a.button_click_mode(null);
         a.button_click_back(null);
         assertEquals("Colour code: #818181", label(a));
+        assertEquals("Overlay", mode(a));
         assertEquals(0xFF818181, pref(a).getInt("filtercolor", 0));
         assertFalse(pref(a).contains("filtercolor_apply"));
     }
@@ -125,6 +131,7 @@ public class ColorPickerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pref(a).getInt("filtermode", 1));
+        assertEquals("Screen", mode(a));
 
         a = open(512L << 20);
         glow = a.findViewById(R.id.checkbox_glow);
