@@ -86,6 +86,10 @@ public class MemoDataTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +114,7 @@ public class MemoDataTest {
         addMemo(20261216);
         DBprefActivity_v11 a = openPrefs();
         dialog(a, 0);
+        assertTrue(message().startsWith("Memos are saved to /"));
         ok();
         assertEquals(app.getString(R.string.toast_backup_ok), runStarted(a, "1"));
         assertTrue(new File(sd, "MainActivity/backup_data.db").isFile());
@@ -117,6 +122,7 @@ public class MemoDataTest {
         addMemo(20261217);
         assertEquals(2, memos());
         click(a, "prefkey_dbload");
+        assertTrue(message().startsWith("Memos are restored from /"));
         ok();
         assertEquals(app.getString(R.string.toast_restore_ok), runStarted(a, "2"));
         assertEquals(1, memos());
