@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,6 +102,11 @@ public class MemoTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_palette));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog palette = ShadowDialog.getLatestDialog();
+        // all eight buttons show whole on the default 320dp wide screen
+        View orange = palette.findViewById(R.id.button8);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(orange.getGlobalVisibleRect(seen));
+        assertEquals(orange.getWidth(), seen.width());
         palette.findViewById(R.id.button4).performClick();
         assertFalse(palette.isShowing());
         assertEquals(3, dao().getMarkColor(DATE).getMarkColor());
