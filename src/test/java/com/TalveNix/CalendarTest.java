@@ -133,6 +133,27 @@ public class CalendarTest {
         assertEquals("1", ((TextView) ((ViewGroup) firstRow.getChildAt(2)).getChildAt(0)).getText().toString());
     }
 
+    private static boolean wholeOnScreen(View v) {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        return v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void sixWeekRowsCanAllBeReached() {
+        // on the default 320x470dp screen the last of six week rows is reached by scrolling
+        Activity a = start(2026, 8).get();
+        TableLayout table = a.findViewById(R.id.calendar_table);
+        assertEquals(8, table.getChildCount());
+        assertFalse(wholeOnScreen(table.getChildAt(7)));
+        ((View) table.getParent().getParent()).scrollTo(0, table.getHeight());
+        assertTrue(wholeOnScreen(table.getChildAt(7)));
+        // the start's phone screen shows them all
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        table = start(2026, 8).get().findViewById(R.id.calendar_table);
+        assertTrue(wholeOnScreen(table.getChildAt(7)));
+    }
+
     @Test
     public void todayStandsOut() {
         Activity a = Robolectric.buildActivity(TalveNix.class).setup().get();
@@ -154,7 +175,8 @@ public class CalendarTest {
     }
 
     private static void flick(Activity a, float from, float to) {
-        LinearLayout frame = a.findViewById(R.id.calendar_frame);
+        // through the ScrollView around the frame, as a finger would
+        View frame = (View) a.findViewById(R.id.calendar_frame).getParent();
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, 100, 0));
@@ -213,12 +235,15 @@ public class CalendarTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         ShadowAppWidgetManager shadow = shadowOf(manager);
         int id = shadow.createWidget(MoonWidget.class, R.layout.widget);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalveNix.class)
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(RuntimeEnvironment.getApplication(), TalveNix.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         ActivityController<TalveNix> c = Robolectric.buildActivity(TalveNix.class, intent).setup();
-        c.pause().stop().destroy();
+        // the host takes the result that finish() hands over, before onDestroy
+        c.get().finish();
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals(id, shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        c.pause().stop().destroy();
         return shadow.getViewFor(id);
     }
 
