@@ -57,10 +57,11 @@ class MoonRiseSetTime {
             dst = 0;
         }
 
-        // Whole hours only. getRawOffset excludes DST, which is added below as one hour.
-        gmtDiff = tz.getRawOffset() / (1000 * 60 * 60);
+        // Whole minutes, so UTC+5:30 gives 5.5 hours below. getRawOffset excludes DST, which is
+        // added below as one hour.
+        gmtDiff = tz.getRawOffset() / (1000 * 60);
 
-        gmtDiffDec = (double)gmtDiff;
+        gmtDiffDec = gmtDiff / 60.0;
         if (dst == 1) {
             gmtDiffDec += 1.0;
         }

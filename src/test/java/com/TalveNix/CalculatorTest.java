@@ -55,6 +55,16 @@ public class CalculatorTest {
     }
 
     @Test
+    public void halfHourZoneShiftsTheTimesByHalfAnHour() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        String[] whole = MoonRiseSetTime.getMoonRiseSetTime(app, 2026, 12, 16, 28.6, 77.2);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        String[] half = MoonRiseSetTime.getMoonRiseSetTime(app, 2026, 12, 16, 28.6, 77.2);
+        int shift = minutes(half[2]) - minutes(whole[2]);
+        assertTrue(shift + " " + half[2] + " " + whole[2], shift >= 28 && shift <= 32);
+    }
+
+    @Test
     public void positionAngleStaysWithinTheAxisTiltAndSwings() {
         double before = MoonPositionAngle.getPositionAngle(2026, 12, 18);
         double after = MoonPositionAngle.getPositionAngle(2026, 12, 30);
