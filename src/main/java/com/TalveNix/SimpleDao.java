@@ -30,6 +30,7 @@ class SimpleDao{
         MyDBEntity entity = new MyDBEntity();
         // Index 1 is COLUMN_MARK in COLUMNS.
         entity.setMarkColor(c.getInt(1));
+        c.close();
         return entity;
     }
     MyDBEntity getMemo(int date){
@@ -40,6 +41,7 @@ class SimpleDao{
         // Indices follow COLUMNS3: 1 is mark color, 2 is memo.
         entity.setValue(c.getString(2));
         entity.setMarkColor(c.getInt(1));
+        c.close();
         return entity;
     }
 
@@ -48,7 +50,9 @@ class SimpleDao{
         String selection = COLUMN_DATE + "=" + date;
         Cursor c = db.query(TABLE_NAME, COLUMNS2, selection, null, null, null, null);
         // True when at least one row has this date.
-        return c.moveToFirst();
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
     }
 
     //新しいカラムの挿入メソッド put

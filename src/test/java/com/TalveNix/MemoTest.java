@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
@@ -24,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {
@@ -77,6 +82,25 @@ public class MemoTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_enter));
         assertFalse(a.isFinishing());
         assertFalse(dao().isDate(DATE));
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() {
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = new MyDBHelper(RuntimeEnvironment.getApplication(), (d, driver, table, query) -> {
+            Cursor c = new SQLiteCursor(driver, table, query);
+            cursors.add(c);
+            return c;
+        }, 1).getWritableDatabase();
+        SimpleDao dao = new SimpleDao(db);
+        dao.insert(DATE, 2, "memo");
+        assertTrue(dao.isDate(DATE));
+        assertEquals("memo", dao.getMemo(DATE).getValue());
+        assertEquals(2, dao.getMarkColor(DATE).getMarkColor());
+        assertEquals(3, cursors.size());
+        for (Cursor c : cursors) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test
