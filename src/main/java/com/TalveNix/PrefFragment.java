@@ -330,7 +330,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 
                         if (edit_lat.getText().toString().equals("")) {        // フィールドが空欄ならダイアログを抜ける
                             m_dlg.dismiss();
-                        } else if (Float.parseFloat(edit_lat.getText().toString()) > 90) {
+                        } else if (parseLatLong(edit_lat.getText().toString()) > 90) {
                             Toast toast = Toast.makeText(
                                     getActivity(),
                                     getString(R.string.pref_latlong_alert, 90),
@@ -445,7 +445,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
                     public void onClick(View v) {
                         if (edit_long.getText().toString().equals("")) {
                             m_dlg.dismiss();    // フィールドが空欄ならダイアログを抜ける
-                        } else if (Float.parseFloat(edit_long.getText().toString()) > 180) {
+                        } else if (parseLatLong(edit_long.getText().toString()) > 180) {
                             Toast toast = Toast.makeText(
                                     getActivity(),
                                     getString(R.string.pref_latlong_alert, 180),
@@ -662,6 +662,18 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
             pref_prefecture.setEnabled(false);
         } else {
             pref_prefecture.setEnabled(true);
+        }
+    }
+
+    /**
+     * A value that is not a number, such as a lone ".", counts as out of range, so the dialogs
+     * show their range message for it.
+     */
+    private static float parseLatLong(String value) {
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return Float.POSITIVE_INFINITY;
         }
     }
 

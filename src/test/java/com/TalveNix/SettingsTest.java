@@ -124,8 +124,12 @@ public class SettingsTest {
         assertEquals("S", ns.getText().toString());
         assertFalse(pref().getBoolean("lat_North", true));
 
+        enter(".");
+        assertEquals(activity.getString(R.string.pref_latlong_alert, 90), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         enter("95");
         assertEquals(activity.getString(R.string.pref_latlong_alert, 90), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(dialog.isShowing());
         assertNull(pref().getString("lat_value", null));
 
@@ -152,8 +156,12 @@ public class SettingsTest {
         we.performClick();
         assertEquals("E", we.getText().toString());
 
+        enter(".");
+        assertEquals(activity.getString(R.string.pref_latlong_alert, 180), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         enter("181");
         assertEquals(activity.getString(R.string.pref_latlong_alert, 180), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(dialog.isShowing());
 
         enter("139.7");
