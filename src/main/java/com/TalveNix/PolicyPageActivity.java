@@ -1,5 +1,6 @@
 package com.TalveNix;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -55,8 +56,11 @@ public class PolicyPageActivity extends AppCompatActivity {
         public void onReceivedError(WebView view,
                                     WebResourceRequest request,
                                     WebResourceError error) {
-            // Both error overloads set the same flag, which onPageFinished reads.
-            mIsFailure= true;
+            // Both error overloads set the same flag, which onPageFinished reads. This one also
+            // reports images and scripts, which leave the page itself shown.
+            if(request.isForMainFrame()) {
+                mIsFailure= true;
+            }
         }
 
         // Android 6.0未満
@@ -72,7 +76,11 @@ public class PolicyPageActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this link, so the page stays as it is.
+            }
             return true;
         }
     };

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,10 +23,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutPolicyTest {
@@ -101,10 +105,20 @@ public class AboutPolicyTest {
         client.onPageStarted(web, shadow.getLastLoadedUrl(), null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading_spinner).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
+        // an image of the page that fails to load leaves the page shown
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        client.onReceivedError(web, image, null);
+        client.onPageFinished(web, shadow.getLastLoadedUrl());
+        assertEquals(View.GONE, a.findViewById(R.id.webview_error_page).getVisibility());
         client.onReceivedError(web, -2, "offline", shadow.getLastLoadedUrl());
         client.onPageFinished(web, shadow.getLastLoadedUrl());
         assertEquals(View.GONE, a.findViewById(R.id.loading_spinner).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.webview_error_page).getVisibility());
+
+        // a link that no app opens is dropped
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "nosuchapp:page"));
 
         shadow.setCanGoBack(true);
         a.onBackPressed();
