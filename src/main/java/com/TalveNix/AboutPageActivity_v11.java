@@ -26,8 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class AboutPageActivity_v11 extends AppCompatActivity
 {
-    //ダイアログの定義
-    private static AlertDialog m_dlg_long;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,9 +152,9 @@ public class AboutPageActivity_v11 extends AppCompatActivity
                 builder.setPositiveButton(getString(R.string.pref_gdpr_dialog_yes), null);
                 builder.setNegativeButton(getString(R.string.pref_gdpr_dialog_no), null);
                 builder.setMessage(getString(R.string.pref_gdpr_dialog_summary));
-                // Static, so the latest dialog shown by any instance is the one the click handler
-                // dismisses.
-                m_dlg_long = builder.show();
+                //ダイアログの定義
+                // Local, so the dialog and its activity are not kept after the page closes.
+                final AlertDialog m_dlg_long = builder.show();
                 // A listener set directly on the button replaces the built-in auto-dismiss, so the
                 // handler calls dismiss() itself. The negative button keeps the default close.
                 m_dlg_long.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

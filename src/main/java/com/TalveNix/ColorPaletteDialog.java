@@ -41,7 +41,7 @@ public class ColorPaletteDialog extends DialogFragment {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // 背景を透明に
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -146,6 +146,7 @@ public class ColorPaletteDialog extends DialogFragment {
         // The colour is written to the database here, on the click, not later when the memo is
         // saved.
         dao.updateMarkColor(date, markColor);
+        db.close();
 
         // The cast assumes the host is MemoEdit; any other host throws ClassCastException.
         MemoEdit parent = (MemoEdit)getActivity();

@@ -509,7 +509,8 @@ public class ColorPicker extends Activity {
         // This editor belongs to the default preferences, not to "pref".
         if (onoff) {
             editor.putBoolean("prefkey_widgetshadow", true);
-            editor.putInt("filtermode", 0);
+            // The working mode lives in "pref", where setDrawingModeName and colorFilter read it.
+            settings.edit().putInt("filtermode", 0).apply();
         } else {
             editor.putBoolean("prefkey_widgetshadow", false);
         }

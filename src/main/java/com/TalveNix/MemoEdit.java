@@ -28,6 +28,7 @@ public class MemoEdit extends AppCompatActivity {
     private ImageView markImg;
     private TextView textCount;
     private SimpleDao dao;
+    private SQLiteDatabase db;
     /**
      * Static fields are shared across instances; the menu handlers read date_int, txtLength and
      * markNum.
@@ -61,7 +62,7 @@ public class MemoEdit extends AppCompatActivity {
         }
 
         MyDBHelper helper = new MyDBHelper(this, null, 1);
-        SQLiteDatabase db = helper.getReadableDatabase();
+        db = helper.getReadableDatabase();
 
         dao = new SimpleDao(db);
 
@@ -119,6 +120,12 @@ public class MemoEdit extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
     @Override

@@ -213,7 +213,7 @@ public class TalveNix extends Activity {
     	String[] fq = new String[14];
     	String[] lq = new String[14];
 
-        double offseth=TimeZone.getDefault().getRawOffset()/3600000;
+        double offseth=TimeZone.getDefault().getRawOffset()/3600000.0;
         double offset=offseth/24;
         double mjds;
         double mjdf;
@@ -270,8 +270,8 @@ public class TalveNix extends Activity {
     	
      int month=cal_mjd.get(Calendar.MONTH)+1;
      int day=cal_mjd.get(Calendar.DATE);
-     // HOUR is the 12-hour field, from 0 to 11.
-     int hour=cal_mjd.get(Calendar.HOUR);
+     // HOUR_OF_DAY runs from 0 to 23.
+     int hour=cal_mjd.get(Calendar.HOUR_OF_DAY);
      
      String day_st=Integer.toString(day);
      String month_st=Integer.toString(month);
@@ -311,7 +311,7 @@ public class TalveNix extends Activity {
      
      view.setTextViewText(R.id.phasename, phasename);
 
-     double mjd_h=Calcmjd(year,month,day)+(hour)/24;
+     double mjd_h=Calcmjd(year,month,day)+(hour)/24.0;
      int index = getImageIndex(mjd_h);
      view.setImageViewResource(R.id.moonimg, images2[index]);
       
@@ -476,8 +476,8 @@ public class TalveNix extends Activity {
 		ArrayList<String> calendarDayList = new ArrayList<String>(40);
 
         TimeZone tz = TimeZone.getDefault();
-        double offseth=tz.getRawOffset()/3600000;
-        // Whole hours from the raw offset, as a fraction of a day: +9 hours gives 0.375. The raw
+        double offseth=tz.getRawOffset()/3600000.0;
+        // Hours from the raw offset, as a fraction of a day: +9 hours gives 0.375. The raw
         // offset leaves out daylight saving time.
         double offset=offseth/24;
         double mjds;
