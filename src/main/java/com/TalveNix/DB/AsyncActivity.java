@@ -102,8 +102,11 @@ public class AsyncActivity extends FragmentActivity implements
 
     // 進捗ダイアログの非表示
     public void dismissProgressDialog() {
-        // Expects showProgressDialog to have run in onCreateLoader first.
-        m_ProgressDialog.dismiss();
+        // showProgressDialog runs only in onCreateLoader, so after a configuration change that
+        // reuses the loader this instance has no dialog.
+        if (m_ProgressDialog != null) {
+            m_ProgressDialog.dismiss();
+        }
     }
 
     public void showToast(String mToastMessage) {

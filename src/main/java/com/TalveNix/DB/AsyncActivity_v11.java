@@ -88,7 +88,10 @@ public class AsyncActivity_v11 extends FragmentActivity implements LoaderManager
     }
 
     public void dismissProgressDialog() {
-        m_ProgressDialog.dismiss();
+        // No dialog when a configuration change reused the loader and skipped onCreateLoader.
+        if (m_ProgressDialog != null) {
+            m_ProgressDialog.dismiss();
+        }
     }
 
     public void showToast(String log) {

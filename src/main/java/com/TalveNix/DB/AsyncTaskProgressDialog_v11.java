@@ -55,6 +55,8 @@ public class AsyncTaskProgressDialog_v11 extends AsyncTaskLoader<String> {
         sd_stt = Environment.getExternalStorageState();
         isMount = sd_stt.equals(Environment.MEDIA_MOUNTED);
         db_file = db.getPath();
+        // Closed at once, so no connection holds the file that restore overwrites or delete removes.
+        db.close();
         String fname = FOLDER_NAME;
         // 800 ms pause before the work. An interruption is ignored.
         try{                   Thread.sleep(800);                } catch(Exception e){}
@@ -82,11 +84,9 @@ public class AsyncTaskProgressDialog_v11 extends AsyncTaskLoader<String> {
     private String filecopy(String src_file, String dst_file){
         File pathIn = new File(src_file);
         File pathOut = new File(dst_file);
-        try{
-            FileChannel ischannel = new FileInputStream(pathIn).getChannel();
-            FileChannel oschannel = new FileOutputStream(pathOut).getChannel();
+        try(FileChannel ischannel = new FileInputStream(pathIn).getChannel();
+            FileChannel oschannel = new FileOutputStream(pathOut).getChannel()){
             ischannel.transferTo(0,ischannel.size(),oschannel);
-            ischannel.close();       oschannel.close();
             return "1";
         }catch(Exception e){
             return "2";
@@ -97,11 +97,9 @@ public class AsyncTaskProgressDialog_v11 extends AsyncTaskLoader<String> {
     private String filecopyRev(String src_file, String dst_file){
         File pathIn = new File(src_file);
         File pathOut = new File(dst_file);
-        try{
-            FileChannel ischannel = new FileInputStream(pathIn).getChannel();
-            FileChannel oschannel = new FileOutputStream(pathOut).getChannel();
+        try(FileChannel ischannel = new FileInputStream(pathIn).getChannel();
+            FileChannel oschannel = new FileOutputStream(pathOut).getChannel()){
             ischannel.transferTo(0,ischannel.size(),oschannel);
-            ischannel.close();       oschannel.close();
             return "3";
         }catch(Exception e){
             return "4";
@@ -110,9 +108,8 @@ public class AsyncTaskProgressDialog_v11 extends AsyncTaskLoader<String> {
 
     public String deleteDB(){
         try{
-            // The boolean result is ignored, so only an exception yields "6".
-            m_Activity.deleteDatabase(DB_NAME0);
-            return "5";
+            // "6" when the database could not be deleted.
+            return m_Activity.deleteDatabase(DB_NAME0) ? "5" : "6";
         } catch (Exception e){
             return "6";
         }

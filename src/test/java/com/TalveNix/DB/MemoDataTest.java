@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
@@ -28,13 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoDataTest {
@@ -100,7 +104,10 @@ public class MemoDataTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(AsyncActivity_v11.class.getName(), started.getComponent().getClassName());
         assertEquals(operation, started.getStringExtra("operation"));
-        AsyncActivity_v11 run = Robolectric.buildActivity(AsyncActivity_v11.class, started).setup().get();
+        return waitForToast(Robolectric.buildActivity(AsyncActivity_v11.class, started).setup().get());
+    }
+
+    private static String waitForToast(Activity run) throws InterruptedException {
         for (int i = 0; i < 200 && !run.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,6 +132,7 @@ public class MemoDataTest {
         assertTrue(message().startsWith("Memos are restored from /"));
         ok();
         assertEquals(app.getString(R.string.toast_restore_ok), runStarted(a, "2"));
+        assertFalse(connectionOpen());
         assertEquals(1, memos());
     }
 
@@ -178,5 +186,40 @@ public class MemoDataTest {
         ok();
         assertEquals(app.getString(R.string.toast_backup_false), runStarted(a, "1"));
         assertFalse(new File(sd, "MainActivity").isDirectory());
+    }
+
+    private boolean connectionOpen() {
+        String path = app.getDatabasePath("backup_data.db").getPath();
+        List<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        for (SQLiteDatabase db : open) {
+            if (db.isOpen() && db.getPath().equals(path)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void asyncTaskFormLeavesNoConnectionOpen() throws Exception {
+        addMemo(1);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(new File(sd, "MainActivity").mkdir());
+        assertEquals("1", new AsyncTaskProgressDialog(host).doInBackground("1"));
+        addMemo(2);
+        assertEquals("3", new AsyncTaskProgressDialog(host).doInBackground("2"));
+        assertFalse(connectionOpen());
+        assertEquals(1, memos());
+        assertEquals("5", new AsyncTaskProgressDialog(host).doInBackground("4"));
+        assertEquals(0, memos());
+    }
+
+    @Test
+    public void operationEndsAfterARotation() throws Exception {
+        for (Class<? extends Activity> type : List.of(AsyncActivity.class, AsyncActivity_v11.class)) {
+            addMemo(3);
+            ActivityController<? extends Activity> run = Robolectric.buildActivity(type,
+                    new Intent(app, type).putExtra("operation", "4")).setup();
+            run.recreate();
+            assertEquals(app.getString(R.string.toast_delete_ok), waitForToast(run.get()));
+            assertEquals(0, memos());
+        }
     }
 }
