@@ -12,27 +12,16 @@ class MoonPositionAngle{
             double t = day2000(year, month, day, 0) / 36525.0;
             // t is Julian centuries from J2000.0 at hour 0 of the date; range() folds each angle
             // into 0-360.
-            double sunMeanLongitude = range(36000.8 * t + 280.466);
             double t3 = t * t * t;
             double sunMeanAnomaly = range(35999.0 * t + 357.529 - 0.0001536 * t * t + t3 / 2.449E07);
-            double sunCenter = (1.915 - 0.004817 * t - 1.4e-05 * t * t) * dsin(sunMeanAnomaly)
-                    + (0.01999 - 0.000101 * t) * dsin(sunMeanAnomaly * 2.0) + dsin(3.0 * sunMeanAnomaly) * 0.00029;
-            double sunDistance = 0.99972 / ((0.01671 - 4.204e-05 * t - 1.236e-07 * t * t) * dcos(sunMeanAnomaly + sunCenter) + 1.0);
-            double sunTrueLongitude = sunMeanLongitude + sunCenter;
-            double sunApparentLongitude = sunTrueLongitude - 0.00569 - dsin(range(125.04 - 1934.1 * t)) * 0.00478;
             // 黄道傾斜角
             double obliquity = (84381.448 - 46.815 * t) / 3600.0;
-            // These are the moon's formulae with latitude 0, so the tan and sin terms drop out.
-            double sunRa = datan2(dsin(sunTrueLongitude) * dcos(obliquity) - dtan(0.0) * dsin(obliquity), dcos(sunTrueLongitude));
-            double sunDec = dasin(dsin(0.0) * dcos(obliquity) + dcos(0.0) * dsin(obliquity) * dsin(sunTrueLongitude));
             double moonArgLatitude = range(483202.0 * t + 93.2721 - 0.003403 * t * t - t3 / 3.526E06);
             double moonMeanLongitude = range(481268.0 * t + 218.316);
             double moonNode = range(125.045 - 1934.14 * t + 0.002071 * t * t + t3 / 450000.0);
             double moonMeanAnomaly = range(477199.0 * t + 134.963 + 0.008997 * t * t + t3 / 69700.0);
             double elongation2 = range(445267.0 * t + 297.85 - 0.00163 * t * t + t3 / 545900.0) * 2.0;
-            double distanceTerm = dcos(moonMeanAnomaly) * -20954.0;
             double evection = elongation2 - moonMeanAnomaly;
-            double distanceRatio = ((distanceTerm - dcos(evection) * 3699.0 - dcos(elongation2) * 2956.0) / 385000.0 + 1.0) / sunDistance / 379.168831168831;
             double moonLatitude = dsin(moonArgLatitude) * 5.128 + dsin(moonMeanAnomaly + moonArgLatitude) * 0.2806 + dsin(moonMeanAnomaly - moonArgLatitude) * 0.2777
                     + dsin(elongation2 - moonArgLatitude) * 0.1732;
             double longitudeTerm = dsin(moonMeanAnomaly) * 6.289 + dsin(evection) * 1.274 + dsin(elongation2) * 0.6583;
@@ -40,18 +29,7 @@ class MoonPositionAngle{
             double moonLongitude = longitudeTerm + dsin(anomaly2) * 0.2136 - dsin(sunMeanAnomaly) * 0.1851 - dsin(moonArgLatitude * 2.0) * 0.1143
                     + dsin(elongation2 - anomaly2) * 0.0588 + dsin(elongation2 - sunMeanAnomaly - moonMeanAnomaly) * 0.0572 + dsin(elongation2 + moonMeanAnomaly) * 0.0533 + moonMeanLongitude;
             double moonRa = datan2(dsin(moonLongitude) * dcos(obliquity) - dtan(moonLatitude) * dsin(obliquity), dcos(moonLongitude));
-            double moonDec = dasin(dsin(moonLatitude) * dcos(obliquity) + dcos(moonLatitude) * dsin(obliquity) * dsin(moonLongitude));
-            range(sunApparentLongitude + 180.0 + 57.29577951308232 * distanceRatio * dcos(moonLatitude) * dsin(sunApparentLongitude - moonLongitude));
-            double cosElongation = dcos(moonLatitude) * dcos(moonLongitude - sunApparentLongitude);
-            dcos(datan2(dsin(90.0 - datan(cosElongation / Math.sqrt(1.0 - cosElongation * cosElongation))) * sunDistance, distanceRatio - sunDistance * cosElongation));
-            double sinDecProduct = dsin(sunDec) * dcos(moonDec);
-            double cosDecProduct = dcos(sunDec) * dsin(moonDec);
-            double raDifference = sunRa - moonRa;
-            double denominator = sinDecProduct - cosDecProduct * dcos(raDifference);
-            datan2(dcos(sunDec) * dsin(raDifference), denominator);
             double nodeDistance = moonLongitude - moonNode;
-            double cosNode = dcos(nodeDistance) * dcos(moonLatitude);
-            datan2(dsin(nodeDistance) * dcos(moonLatitude) * dcos(1.54242) - dsin(moonLatitude) * dsin(1.54242), cosNode);
             // Its cosine is the divisor in the final step.
             double selenographicLatitude = dasin(-dsin(nodeDistance) * dcos(moonLatitude) * dsin(1.54242) - dsin(moonLatitude) * dcos(1.54242));
             // 月の自転軸の方向（1.54242は月の赤道の傾き）

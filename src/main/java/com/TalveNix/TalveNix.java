@@ -1062,8 +1062,6 @@ public class TalveNix extends Activity {
 		             }
 		         }
 		     }
-		   double dta=mjd-mjdc;
-		     
 		   return mjdc;
 		 }
 
@@ -1142,8 +1140,6 @@ public class TalveNix extends Activity {
 		         
 		         }
 		     }
-		   double dta=mjd-mjdc;
-		     
 		   return mjdc;
 		 }
 
@@ -1220,8 +1216,6 @@ public class TalveNix extends Activity {
 				     
 		         }
 		     }
-		   double dta=mjd-mjdc;
-		     
 		   return mjdc;
 		 }
 
@@ -1298,8 +1292,6 @@ public class TalveNix extends Activity {
 		         
 		         }
 		     }
-		   double dta=mjd-mjdc;
-		     
 		   return mjdc;
 		 }
 
@@ -1516,9 +1508,6 @@ public class TalveNix extends Activity {
 			                }
 			            };
 			        DatePickerDialog dialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
-				    dialog.onCreatePanelView(mYear);
-				    dialog.onCreatePanelView(mMonth);
-				    dialog.onCreatePanelView(mDay);
 				    
 			     
 				    dialog.show();
