@@ -114,7 +114,7 @@ public class ColorPicker extends Activity {
                 int i = seekBar.getProgress();
                 text1.setText(String.format("%s: %s", getString(R.string.hue), String.valueOf(i)));
                 hsv[0] = i;
-                int color = Color.HSVToColor(new float[]{hsv[0], hsv[1], hsv[2]});
+                int color = Color.HSVToColor(hsv);
                 colorFilter(color, alpha);
             }
 
@@ -137,7 +137,7 @@ public class ColorPicker extends Activity {
                 String txt = getString(R.string.saturation) + ": " + sb2.getProgress();
                 text2.setText(txt);
                 hsv[1] = per;
-                int color = Color.HSVToColor(new float[]{hsv[0], hsv[1], hsv[2]});
+                int color = Color.HSVToColor(hsv);
                 colorFilter(color, alpha);
             }
 
@@ -159,7 +159,7 @@ public class ColorPicker extends Activity {
                 String txt = getString(R.string.brightness) + ": " + sb3.getProgress();
                 text3.setText(txt);
                 hsv[2] = per;
-                int color = Color.HSVToColor(new float[]{hsv[0], hsv[1], hsv[2]});
+                int color = Color.HSVToColor(hsv);
                 colorFilter(color, alpha);
             }
 
@@ -180,7 +180,7 @@ public class ColorPicker extends Activity {
                 alpha = seekBar.getProgress();
                 String txt = getString(R.string.transparency) + ": " + sb4.getProgress();
                 text4.setText(txt);
-                int color = Color.HSVToColor(new float[]{hsv[0], hsv[1], hsv[2]});
+                int color = Color.HSVToColor(hsv);
                 colorFilter(color, alpha);
             }
 
@@ -204,12 +204,7 @@ public class ColorPicker extends Activity {
         if (progress > 3) {
             hsv[0] = progress - 3;
         } else hsv[0] = 0;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb1_plus(View v) {
@@ -219,12 +214,7 @@ public class ColorPicker extends Activity {
             // Progress 357 gives 360; from 358 on hue is pinned at 360.
             hsv[0] = progress + 3;
         } else hsv[0] = 360;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb2_minus(View v) {
@@ -234,12 +224,7 @@ public class ColorPicker extends Activity {
             // Progress 3 gives 0, so values below 0 cannot occur.
             hsv[1] = (progress - 3) / 100F;
         } else hsv[1] = 0;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb2_plus(View v) {
@@ -249,12 +234,7 @@ public class ColorPicker extends Activity {
             // Progress 97 gives 1.0; from 98 on saturation is pinned at 1.
             hsv[1] = (progress + 3) / 100F;
         } else hsv[1] = 1;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb3_minus(View v) {
@@ -263,12 +243,7 @@ public class ColorPicker extends Activity {
         if (progress > 2) {
             hsv[2] = (progress - 3) / 100F;
         } else hsv[2] = 0;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb3_plus(View v) {
@@ -277,12 +252,7 @@ public class ColorPicker extends Activity {
         if (progress < 98) {
             hsv[2] = (progress + 3) / 100F;
         } else hsv[2] = 1;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb4_minus(View v) {
@@ -291,12 +261,7 @@ public class ColorPicker extends Activity {
         if (progress > 2) {
             alpha = progress - 3;
         } else alpha = 0;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_sb4_plus(View v) {
@@ -305,12 +270,7 @@ public class ColorPicker extends Activity {
         if (progress < 255) {
             alpha = progress + 3;
         } else alpha = 255;
-        float[] newhsv = new float[3];
-        newhsv[0] = hsv[0];
-        newhsv[1] = hsv[1];
-        newhsv[2] = hsv[2];
-        int color2 = Color.HSVToColor(newhsv);
-        colorFilter(color2, alpha);
+        colorFilter(Color.HSVToColor(hsv), alpha);
     }
 
     public void button_click_preset(View v) {

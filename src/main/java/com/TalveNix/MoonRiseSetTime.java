@@ -34,10 +34,10 @@ class MoonRiseSetTime {
      * Returns {rise, set, transit}. month runs 1-12. A slot holds "--:--" when its event does not
      * fall inside the local day.
      */
-    static String[] getMoonRiseSetTime(Context context, int year, int month, int date, double geoid_s_lat, double geoid_s_lng) {
+    static String[] getMoonRiseSetTime(Context context, int year, int month, int date, double geo_lat, double geo_lng) {
 
         int    gmtDiff, dst;
-        double gmtDiffDec, offset, geo_lat, geo_lng;
+        double gmtDiffDec, offset;
         double di0, h_tmp, m_tmp;
         double tcs, tcs1, tcs2;
         String hText, mText;
@@ -70,9 +70,6 @@ class MoonRiseSetTime {
         // UT.
         offset = gmtDiffDec / 24.0;
         tcs = Calcmjd(year, month, date) - offset;
-
-        geo_lat = geoid_s_lat;
-        geo_lng = geoid_s_lng;
 
         double M_lng, M_St, M_GCR;
 
@@ -368,9 +365,9 @@ class MoonRiseSetTime {
         // argument leaves [-1, 1] and j is NaN. M_O and M_I then stay NaN and end up shown as
         // "--:--".
         j = Math.acos((Math.cos(DEG * ramda0) / (Math.cos(DEG * geo_lat) * Math.cos(d))) - Math.tan(DEG * geo_lat) * Math.tan(d));
-        M_O = (M - j) / 2 / PI + 0.0;
-        M_S = M / 2 / PI + 0.0;
-        M_I = (M + j) / 2 / PI + 0.0;
+        M_O = (M - j) / 2 / PI;
+        M_S = M / 2 / PI;
+        M_I = (M + j) / 2 / PI;
 
         // Whole part of the sidereal time. It is moved by one day so that the event lands between
         // dt0 and dt0n.

@@ -335,7 +335,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
                                     getActivity(),
                                     getString(R.string.pref_latlong_alert, 90),
                                     Toast.LENGTH_LONG);
-                            toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         } else {
                             SharedPreferences pref_lat = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -450,7 +450,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
                                     getActivity(),
                                     getString(R.string.pref_latlong_alert, 180),
                                     Toast.LENGTH_LONG);
-                            toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         } else {
                             SharedPreferences pref_long = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -637,9 +637,8 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
         //チェックボックスの初期化
         CheckBoxPreference widgetshadowPref = (CheckBoxPreference) getPreferenceScreen().findPreference("prefkey_widgetshadow");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean bln_dspwidgetshadow = pref.getBoolean("prefkey_widgetshadow", false);
         // The checkbox is set from the stored value and falls back to false when none is stored.
-        widgetshadowPref.setChecked(pref.getBoolean("prefkey_widgetshadow", bln_dspwidgetshadow));
+        widgetshadowPref.setChecked(pref.getBoolean("prefkey_widgetshadow", false));
 
     } // onResume
 

@@ -642,8 +642,8 @@ public class TalveNix extends Activity {
 				img.setPadding(4, 0, 4, 0);
 				
 
-	        	// 0/24 is integer 0, so the image is for 0h of that day.
-	        	double mjd_h=Calcmjd(year,month,Integer.parseInt(tmpDay))+0/24;
+	        	// The image is for 0h of that day.
+	        	double mjd_h=Calcmjd(year,month,Integer.parseInt(tmpDay));
 	        	int imgindex = getImageIndex(mjd_h);
 	        	
 	        	
@@ -844,8 +844,7 @@ public class TalveNix extends Activity {
 
 		TextView calendarDateText = (TextView) findViewById(R.id.calendar_date);
 		
-		calendarDateText.setText(String
-				.valueOf(month_en[month] + " " + year + txt_year + " " + month_ja[month] + txt_month));
+		calendarDateText.setText(month_en[month] + " " + year + txt_year + " " + month_ja[month] + txt_month);
 		calendarDateText.setWidth(width);
         calendarDateText.setShadowLayer( 1, 1, 1, 0xff000000 );
 		
@@ -1530,7 +1529,6 @@ public class TalveNix extends Activity {
 		 }
 		 
 		 private boolean isTabletMode(){
-			 boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
-			 return isTablet;
+			 return getResources().getBoolean(R.bool.is_tablet);
 		 }
 }

@@ -63,17 +63,16 @@ public class AsyncTaskProgressDialog extends AsyncTask<String, Void, String> {
         db_file = db.getPath();
         // Closed at once, so no connection holds the file that restore overwrites or delete removes.
         db.close();
-        String fname = FOLDER_NAME;
         // One-second pause before the work. An interruption is ignored.
         try{                   Thread.sleep(1000);                } catch(Exception e){}
         switch (operation){
             case 1:     // DBのバックアップ
                 // The target is external storage + "/MainActivity/backup_data.db". No folder is
                 // created here, so a missing folder makes the copy return "2".
-                return filecopy(db_file, sd_dir + fname + DB_NAME);
+                return filecopy(db_file, sd_dir + FOLDER_NAME + DB_NAME);
             case 2: // Bkup復旧
                 // Restore writes the backup over the database file in place.
-                return filecopyRev(sd_dir + fname + DB_NAME, db_file);
+                return filecopyRev(sd_dir + FOLDER_NAME + DB_NAME, db_file);
             case 3: // Bkup復旧
                 return filecopyRev(sd_dir + FOLDER_NAME_PAID + DB_NAME, db_file);
             case 4:

@@ -57,17 +57,16 @@ public class AsyncTaskProgressDialog_v11 extends AsyncTaskLoader<String> {
         db_file = db.getPath();
         // Closed at once, so no connection holds the file that restore overwrites or delete removes.
         db.close();
-        String fname = FOLDER_NAME;
         // 800 ms pause before the work. An interruption is ignored.
         try{                   Thread.sleep(800);                } catch(Exception e){}
         switch (operation){
             case 1:     // DBのバックアップ
                 // Backs up to external storage + "/MainActivity/backup_data.db". A missing folder
                 // gives "2".
-                return filecopy(db_file, sd_dir + fname + DB_NAME);
+                return filecopy(db_file, sd_dir + FOLDER_NAME + DB_NAME);
             case 2: // Bkup復旧
                 // Restore overwrites the database file in place.
-                return filecopyRev(sd_dir + fname + DB_NAME, db_file);
+                return filecopyRev(sd_dir + FOLDER_NAME + DB_NAME, db_file);
             case 3: // Bkup復旧
                 return filecopyRev(sd_dir + FOLDER_NAME_PAID + DB_NAME, db_file);
             case 4:
