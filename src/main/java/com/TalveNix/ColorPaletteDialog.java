@@ -52,7 +52,7 @@ public class ColorPaletteDialog extends DialogFragment {
         dialog.setContentView(R.layout.colorpalettedialog);
 
         //デフォルト
-        ImageButton ibtn0 = (ImageButton) dialog.findViewById(R.id.button);
+        ImageButton ibtn0 = dialog.findViewById(R.id.button);
 
         // Indices 0-7 must follow the order of markImages in MemoEdit, where 0 is the default moon
         // image.
@@ -64,7 +64,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //マゼンタ
-        ImageButton ibtn1 = (ImageButton) dialog.findViewById(R.id.button2);
+        ImageButton ibtn1 = dialog.findViewById(R.id.button2);
 
         ibtn1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //紫
-        ImageButton ibtn2 = (ImageButton) dialog.findViewById(R.id.button3);
+        ImageButton ibtn2 = dialog.findViewById(R.id.button3);
 
         ibtn2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //青
-        ImageButton ibtn3 = (ImageButton) dialog.findViewById(R.id.button4);
+        ImageButton ibtn3 = dialog.findViewById(R.id.button4);
 
         ibtn3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //緑
-        ImageButton ibtn4 = (ImageButton) dialog.findViewById(R.id.button5);
+        ImageButton ibtn4 = dialog.findViewById(R.id.button5);
 
         ibtn4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //黄色
-        ImageButton ibtn5 = (ImageButton) dialog.findViewById(R.id.button6);
+        ImageButton ibtn5 = dialog.findViewById(R.id.button6);
 
         ibtn5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //ピンク
-        ImageButton ibtn6 = (ImageButton) dialog.findViewById(R.id.button7);
+        ImageButton ibtn6 = dialog.findViewById(R.id.button7);
 
         ibtn6.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class ColorPaletteDialog extends DialogFragment {
         });
 
         //オレンジ
-        ImageButton ibtn7 = (ImageButton) dialog.findViewById(R.id.button8);
+        ImageButton ibtn7 = dialog.findViewById(R.id.button8);
 
         ibtn7.setOnClickListener(new View.OnClickListener() {
             @Override

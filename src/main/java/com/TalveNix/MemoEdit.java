@@ -66,8 +66,8 @@ public class MemoEdit extends AppCompatActivity {
 
         dao = new SimpleDao(db);
 
-        editText = (EditText)findViewById(R.id.editText);
-        textCount = (TextView)findViewById(R.id.textCount);
+        editText = findViewById(R.id.editText);
+        textCount = findViewById(R.id.textCount);
         markImg = findViewById(R.id.markImg);
 
         //default text, date, countデフォルトの設定

@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -257,9 +256,9 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
                 // カスタムビュー
                 LayoutInflater factory = LayoutInflater.from(getActivity());
                 View view = factory.inflate(R.layout.customdialog_lat,
-                        (ViewGroup) getActivity().findViewById(R.id.layout_root_lat));
-                final Button button_lat = (Button) view.findViewById(R.id.button_lat);
-                final EditText edit_lat = (EditText) view.findViewById(R.id.editText_lat);
+                        getActivity().findViewById(R.id.layout_root_lat));
+                final Button button_lat = view.findViewById(R.id.button_lat);
+                final EditText edit_lat = view.findViewById(R.id.editText_lat);
 
                 // 値を挿入
                 SharedPreferences pref_lat = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -377,9 +376,9 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
                 // カスタムビュー
                 LayoutInflater factory = LayoutInflater.from(getActivity());
                 View view = factory.inflate(R.layout.customdialog_long,
-                        (ViewGroup) getActivity().findViewById(R.id.layout_root_long));
-                final Button button_long = (Button) view.findViewById(R.id.button_long);
-                final EditText edit_long = (EditText) view.findViewById(R.id.editText_long);
+                        getActivity().findViewById(R.id.layout_root_long));
+                final Button button_long = view.findViewById(R.id.button_long);
+                final EditText edit_long = view.findViewById(R.id.editText_long);
 
                 // 値を挿入
                 SharedPreferences pref_long = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);

@@ -144,7 +144,7 @@ public class RewardActivity extends AppCompatActivity {
             mMovieReward.load();
         }
 
-        rwdButton = (Button)findViewById(R.id.button_rwd1);
+        rwdButton = findViewById(R.id.button_rwd1);
         rwdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showMovieReward();

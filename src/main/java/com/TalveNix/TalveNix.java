@@ -370,7 +370,7 @@ public class TalveNix extends Activity {
         adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
         // Lookup the LinearLayout that holds the ad
-        LinearLayout layout = (LinearLayout)findViewById(R.id.adds);
+        LinearLayout layout = findViewById(R.id.adds);
 
         // Add the adView to it
         layout.addView(adView);
@@ -391,7 +391,7 @@ public class TalveNix extends Activity {
 	 */
 	private void redraw() {
 		// remove table rows from index 2
-		TableLayout calendarTable = (TableLayout) findViewById(R.id.calendar_table);
+		TableLayout calendarTable = findViewById(R.id.calendar_table);
 		// The first two children are header rows. rowCount still holds the number of rows from the
 		// last drawBody, so this removal must run before drawBody resets it.
 		calendarTable.removeViews(2, rowCount);
@@ -416,7 +416,7 @@ public class TalveNix extends Activity {
 		}
 
 		// get screen width and cell width
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		width = display.getWidth();
 		// Integer division: a width of 480 gives 68 per column, and the 4 px left over are not
@@ -442,7 +442,7 @@ public class TalveNix extends Activity {
 	 * Initial events.
 	 */
 	private void initEvents() {
-		LinearLayout calendarFrame = (LinearLayout) findViewById(R.id.calendar_frame);
+		LinearLayout calendarFrame = findViewById(R.id.calendar_frame);
 		calendarFrame.setOnTouchListener(calendarFlickListener);
 		slideNextAnimation.setAnimationListener(slideAnimationListener);
 		slidePreviousAnimation.setAnimationListener(slideAnimationListener);
@@ -458,7 +458,7 @@ public class TalveNix extends Activity {
         String hemisphere = prefs.getString("hemisphere", "1");
         
         
-		TableLayout calendarTable = (TableLayout) findViewById(R.id.calendar_table);
+		TableLayout calendarTable = findViewById(R.id.calendar_table);
 
 		Calendar firstDayCalendar = (Calendar) calendar.clone();
 		firstDayCalendar.set(Calendar.DATE, 1);
@@ -842,32 +842,32 @@ public class TalveNix extends Activity {
 				getString(R.string.m7j),getString(R.string.m8j),getString(R.string.m9j),
 				getString(R.string.m10j),getString(R.string.m11j),getString(R.string.m12j)};
 
-		TextView calendarDateText = (TextView) findViewById(R.id.calendar_date);
+		TextView calendarDateText = findViewById(R.id.calendar_date);
 		
 		calendarDateText.setText(month_en[month] + " " + year + txt_year + " " + month_ja[month] + txt_month);
 		calendarDateText.setWidth(width);
         calendarDateText.setShadowLayer( 1, 1, 1, 0xff000000 );
 		
 		//set days of the week
-		TextView monday_textview = (TextView) findViewById(R.id.monday_label);
+		TextView monday_textview = findViewById(R.id.monday_label);
 		monday_textview.setWidth(cellWidth);
 
-		TextView tuesday_textview = (TextView) findViewById(R.id.tuesday_label);
+		TextView tuesday_textview = findViewById(R.id.tuesday_label);
 		tuesday_textview.setWidth(cellWidth);
 
-		TextView wednesday_textview = (TextView) findViewById(R.id.wednesday_label);
+		TextView wednesday_textview = findViewById(R.id.wednesday_label);
 		wednesday_textview.setWidth(cellWidth);
 
-		TextView thursday_textview = (TextView) findViewById(R.id.thursday_label);
+		TextView thursday_textview = findViewById(R.id.thursday_label);
 		thursday_textview.setWidth(cellWidth);
 
-		TextView friday_textview = (TextView) findViewById(R.id.friday_label);
+		TextView friday_textview = findViewById(R.id.friday_label);
 		friday_textview.setWidth(cellWidth);
 
-		TextView saturday_textview = (TextView) findViewById(R.id.saturday_label);
+		TextView saturday_textview = findViewById(R.id.saturday_label);
 		saturday_textview.setWidth(cellWidth);
 
-		TextView sunday_textview = (TextView) findViewById(R.id.sunday_label);
+		TextView sunday_textview = findViewById(R.id.sunday_label);
 		sunday_textview.setWidth(cellWidth);
 	}
 
@@ -877,7 +877,7 @@ public class TalveNix extends Activity {
 	 * @param direction
 	 */
 	private void calendarSlide(int direction) {
-		LinearLayout calendarFrame = (LinearLayout) findViewById(R.id.calendar_frame);
+		LinearLayout calendarFrame = findViewById(R.id.calendar_frame);
 		// A disabled view gets no OnTouchListener calls, so flicks during the 300 ms slide are
 		// ignored. onAnimationEnd enables the frame again.
 		calendarFrame.setEnabled(false);
@@ -940,7 +940,7 @@ public class TalveNix extends Activity {
 	private class SlideAnimationListenerImpl implements Animation.AnimationListener {
 
 		public void onAnimationEnd(Animation animation) {
-			((LinearLayout) findViewById(R.id.calendar_frame)).setEnabled(true);
+			findViewById(R.id.calendar_frame).setEnabled(true);
 		}
 
 		public void onAnimationRepeat(Animation animation) {

@@ -40,10 +40,9 @@ public class DBprefFragment extends PreferenceFragmentCompat implements
                 Environment.MEDIA_MOUNTED);
 
         // DBの復元
-        final PreferenceScreen prefdb_loading = (PreferenceScreen)
-                findPreference("prefkey_dbload");
+        final PreferenceScreen prefdb_loading = findPreference("prefkey_dbload");
         Objects.requireNonNull(prefdb_loading).setOnPreferenceClickListener(
-                (PreferenceScreen.OnPreferenceClickListener) preference -> {
+                preference -> {
                     // Only restore checks the mount state here; delete opens its dialog without
                     // checking it.
                     if (!isMount) {
@@ -64,8 +63,7 @@ public class DBprefFragment extends PreferenceFragmentCompat implements
                 });
 
         // DBの削除
-        final PreferenceScreen prefdb_deleting = (PreferenceScreen)
-                findPreference("prefkey_dbdelete");
+        final PreferenceScreen prefdb_deleting = findPreference("prefkey_dbdelete");
         Objects.requireNonNull(prefdb_deleting).setOnPreferenceClickListener(
                 preference -> {
                     DBdialogFragment dialogFragment = new DBdialogFragment();
