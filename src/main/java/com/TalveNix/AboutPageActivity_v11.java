@@ -154,10 +154,10 @@ public class AboutPageActivity_v11 extends AppCompatActivity
                 builder.setMessage(getString(R.string.pref_gdpr_dialog_summary));
                 //ダイアログの定義
                 // Local, so the dialog and its activity are not kept after the page closes.
-                final AlertDialog m_dlg_long = builder.show();
+                final AlertDialog m_dlg = builder.show();
                 // A listener set directly on the button replaces the built-in auto-dismiss, so the
                 // handler calls dismiss() itself. The negative button keeps the default close.
-                m_dlg_long.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                m_dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //同意を取り消す
@@ -169,12 +169,12 @@ public class AboutPageActivity_v11 extends AppCompatActivity
                         // The toast and dismiss run before finish(), while getActivity() still
                         // returns the host.
                         showToast(getActivity());
-                        m_dlg_long.dismiss();
+                        m_dlg.dismiss();
                         //about画面を閉じる
                         getActivity().finish();
                     }
                 });
-                return m_dlg_long;
+                return m_dlg;
             }
         }
 

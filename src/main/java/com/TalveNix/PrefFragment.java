@@ -43,7 +43,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 
         // 日本語(ja)に設定されている場合、都道府県を表示
         if (Locale.JAPAN.equals(Locale.getDefault())) {
-            changeChecbox_prefecture();
+            changeCheckbox_prefecture();
         }
 
         // "アプリの情報"が選択されたとき
@@ -512,7 +512,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
         if (Locale.JAPAN.equals(Locale.getDefault())) {
             // The prefecture list follows the moonrise/set checkbox on every change, not only when
             // the checkbox itself changes.
-            changeChecbox_prefecture();
+            changeCheckbox_prefecture();
         }
 
         // 変更されたキーを持つPreferenceを取得する
@@ -653,7 +653,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
      * The prefecture list is enabled only while moonrise/set display is off. It expects both keys
      * to be on this screen.
      */
-    public void changeChecbox_prefecture() {
+    public void changeCheckbox_prefecture() {
         CheckBoxPreference moonriseset = (CheckBoxPreference) getPreferenceScreen().findPreference("prefkey_dispmoonriseset");
         ListPreference pref_prefecture = (ListPreference) getPreferenceScreen().findPreference("prefkey_prefecture");
         if (moonriseset.isChecked()) {

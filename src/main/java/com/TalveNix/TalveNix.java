@@ -63,7 +63,7 @@ public class TalveNix extends Activity {
 	private int cellWidth;
 	private int width;
 	int[] images;
-	int[] images2;
+	int[] widgetImages;
     private AdView adView;
 
 	private TranslateAnimation slideNextAnimation;
@@ -78,9 +78,9 @@ public class TalveNix extends Activity {
 	private Drawable default_day_style;
 	private Drawable today_day_style;
     
-    public static final int MENU_SELECT_A = 0;
-    public static final int MENU_SELECT_B = 1;
-    public static final int MENU_SELECT_C = 2;
+    public static final int MENU_SETTING = 0;
+    public static final int MENU_SETDATE = 1;
+    public static final int MENU_SETTODAY = 2;
 
 	
     public TalveNix(){
@@ -93,7 +93,7 @@ public class TalveNix extends Activity {
 												 R.drawable.p20,R.drawable.p21,R.drawable.p22,R.drawable.p23,
 												 R.drawable.p24,R.drawable.p25,R.drawable.p26,R.drawable.p27,
 												 R.drawable.p28,R.drawable.p29};
-        images2 = new int[]{R.drawable.p0l,R.drawable.p1l,R.drawable.p2l,R.drawable.p3l,
+        widgetImages = new int[]{R.drawable.p0l,R.drawable.p1l,R.drawable.p2l,R.drawable.p3l,
 											     R.drawable.p4l,R.drawable.p5l,R.drawable.p6l,R.drawable.p7l,
 											     R.drawable.p8l,R.drawable.p9l,R.drawable.p10l,R.drawable.p11l,
 											     R.drawable.p12l,R.drawable.p13l,R.drawable.p14l,R.drawable.p15l,
@@ -122,7 +122,7 @@ public class TalveNix extends Activity {
          String mylist = prefs.getString("mylist", "1");
          String ageshow = prefs.getString("ageshow", "1");
          String nameshow = prefs.getString("nameshow", "1");
-         int listnum2 =Integer.parseInt(prefs.getString("hemisphere", "1"));
+         int listnum_hemisphere =Integer.parseInt(prefs.getString("hemisphere", "1"));
          int listnum_age=Integer.parseInt(ageshow);
          
          Date now0 = new Date();
@@ -147,7 +147,7 @@ public class TalveNix extends Activity {
     	
     	// hemisphere 2 selects the _so layouts. mylist must be 1, 2 or 3; any other value, or a
     	// hemisphere other than 1 or 2, leaves view null.
-    	switch(listnum2){
+    	switch(listnum_hemisphere){
     	case 1:
     		switch(listnum){
     		case 1:
@@ -313,7 +313,7 @@ public class TalveNix extends Activity {
 
      double mjd_h=Calcmjd(year,month,day)+(hour)/24.0;
      int index = getImageIndex(mjd_h);
-     view.setImageViewResource(R.id.moonimg, images2[index]);
+     view.setImageViewResource(R.id.moonimg, widgetImages[index]);
       
      // Updating by ComponentName changes every instance of the widget class.
      ComponentName thisWidget = new ComponentName(this, MoonWidget.class);
@@ -1471,11 +1471,11 @@ public class TalveNix extends Activity {
 		 @Override
 		 public boolean onCreateOptionsMenu(Menu menu) {
 			 // These item ids are matched in onOptionsItemSelected.
-			 menu.add(0, MENU_SELECT_A, 0, R.string.menu_setting)
+			 menu.add(0, MENU_SETTING, 0, R.string.menu_setting)
 			 .setIcon(android.R.drawable.ic_menu_preferences);
-			 menu.add(0, MENU_SELECT_B, 0, R.string.menu_setdate)
+			 menu.add(0, MENU_SETDATE, 0, R.string.menu_setdate)
 			 .setIcon(android.R.drawable.ic_menu_month);
-			 menu.add(0, MENU_SELECT_C, 0, R.string.menu_settoday)
+			 menu.add(0, MENU_SETTODAY, 0, R.string.menu_settoday)
 			 .setIcon(android.R.drawable.ic_menu_today);
 			 return true;
 		 }
@@ -1483,11 +1483,11 @@ public class TalveNix extends Activity {
 		 @Override
 		 public boolean onOptionsItemSelected(MenuItem item) {
 			 switch (item.getItemId()) {
-			 case MENU_SELECT_A:
+			 case MENU_SETTING:
 			     Intent intent = new Intent(this, MyPrefActivity.class);
 			     startActivityForResult(intent, 123);
 				return true;
-			 case MENU_SELECT_B:
+			 case MENU_SETDATE:
 				 int mYear = year;
 			     // DatePickerDialog takes a 0-based month.
 			     int mMonth = month-1;
@@ -1511,7 +1511,7 @@ public class TalveNix extends Activity {
 			     
 				    dialog.show();
 				return true;
-			 case MENU_SELECT_C:
+			 case MENU_SETTODAY:
 			     // Jumps the display back to today's month.
 			     Calendar cal = Calendar.getInstance();
 			     int mYear0 = cal.get(Calendar.YEAR);

@@ -202,7 +202,7 @@ public class CalendarTest {
     @Test
     public void setDateAndTodayMenus() {
         TalveNix a = start(2026, 12).get();
-        a.onOptionsItemSelected(new RoboMenuItem(TalveNix.MENU_SELECT_B));
+        a.onOptionsItemSelected(new RoboMenuItem(TalveNix.MENU_SETDATE));
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.updateDate(2027, 5, 10);
@@ -210,7 +210,7 @@ public class CalendarTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("June 2027", header(a));
 
-        a.onOptionsItemSelected(new RoboMenuItem(TalveNix.MENU_SELECT_C));
+        a.onOptionsItemSelected(new RoboMenuItem(TalveNix.MENU_SETTODAY));
         Calendar now = Calendar.getInstance();
         assertTrue(header(a).startsWith(new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[now.get(Calendar.MONTH)]
                 + " " + now.get(Calendar.YEAR)));
@@ -219,7 +219,7 @@ public class CalendarTest {
     @Test
     public void settingsMenuOpensSettings() {
         TalveNix a = start(2026, 12).get();
-        assertTrue(a.onOptionsItemSelected(new RoboMenuItem(TalveNix.MENU_SELECT_A)));
+        assertTrue(a.onOptionsItemSelected(new RoboMenuItem(TalveNix.MENU_SETTING)));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MyPrefActivity.class.getName(), next.getComponent().getClassName());
         MyPrefActivity prefs = Robolectric.buildActivity(MyPrefActivity.class, next).setup().get();
